@@ -1,0 +1,209 @@
+package com.teldatra.remote;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class R {
+    public static final class anim {
+        public static final int activity=0x7f040000;
+        public static final int splash=0x7f040001;
+    }
+    public static final class attr {
+    }
+    public static final class color {
+        public static final int black=0x7f050003;
+        public static final int blue=0x7f050002;
+        public static final int green=0x7f050001;
+        public static final int grey1=0x7f050009;
+        public static final int grey2=0x7f05000a;
+        public static final int grey3=0x7f05000b;
+        public static final int lightOrange=0x7f050006;
+        public static final int ligtherGray=0x7f05000c;
+        public static final int navy=0x7f05000d;
+        public static final int orange=0x7f050007;
+        public static final int red=0x7f050000;
+        public static final int silver=0x7f050008;
+        public static final int veryLightOrange=0x7f050005;
+        public static final int white=0x7f050004;
+    }
+    public static final class drawable {
+        public static final int background1280=0x7f020000;
+        public static final int background2560=0x7f020001;
+        public static final int background480=0x7f020002;
+        public static final int backward=0x7f020003;
+        public static final int border=0x7f020004;
+        public static final int cd=0x7f020005;
+        public static final int divider=0x7f020006;
+        public static final int forward=0x7f020007;
+        public static final int ic_launcher=0x7f020008;
+        public static final int icon=0x7f020009;
+        public static final int knob=0x7f02000a;
+        public static final int lisview_selector=0x7f02000b;
+        public static final int logooff=0x7f02000c;
+        public static final int medialibrary_button=0x7f02000d;
+        public static final int medialibrary_button_bottom_left=0x7f02000e;
+        public static final int medialibrary_button_bottom_right=0x7f02000f;
+        public static final int medialibrary_button_top_left=0x7f020010;
+        public static final int medialibrary_button_top_right=0x7f020011;
+        public static final int micro=0x7f020012;
+        public static final int mute=0x7f020013;
+        public static final int noalbumart=0x7f020014;
+        public static final int note=0x7f020015;
+        public static final int offbutton=0x7f020016;
+        public static final int pause=0x7f020017;
+        public static final int play=0x7f020018;
+        public static final int rotatingknob=0x7f020019;
+        public static final int seek=0x7f02001a;
+        public static final int seekbar_progress=0x7f02001b;
+        public static final int splashbackground=0x7f02001c;
+        public static final int tab_selector_border=0x7f02001d;
+        public static final int tab_selector_border_bottom=0x7f02001e;
+        public static final int tab_selector_border_top=0x7f02001f;
+        public static final int tab_shadow_bottom=0x7f020020;
+        public static final int tab_shadow_top=0x7f020021;
+        public static final int thumb=0x7f020022;
+        public static final int track_control=0x7f020023;
+    }
+    public static final class id {
+        public static final int addAll=0x7f080000;
+        public static final int addAllText=0x7f080001;
+        public static final int album_art=0x7f080002;
+        public static final int album_info=0x7f080047;
+        public static final int artist=0x7f080005;
+        public static final int background=0x7f080019;
+        public static final int cancel=0x7f08000d;
+        public static final int circle=0x7f08001c;
+        public static final int db=0x7f080034;
+        public static final int device=0x7f080035;
+        public static final int display_album=0x7f08003c;
+        public static final int display_artist=0x7f08003a;
+        public static final int display_title=0x7f08003b;
+        public static final int done=0x7f08000f;
+        public static final int dot1=0x7f08001f;
+        public static final int dot10=0x7f080028;
+        public static final int dot11=0x7f080029;
+        public static final int dot12=0x7f08002a;
+        public static final int dot13=0x7f08002b;
+        public static final int dot14=0x7f08002c;
+        public static final int dot15=0x7f08002d;
+        public static final int dot16=0x7f08002e;
+        public static final int dot2=0x7f080020;
+        public static final int dot3=0x7f080021;
+        public static final int dot4=0x7f080022;
+        public static final int dot5=0x7f080023;
+        public static final int dot6=0x7f080024;
+        public static final int dot7=0x7f080025;
+        public static final int dot8=0x7f080026;
+        public static final int dot9=0x7f080027;
+        public static final int finaltime=0x7f08003f;
+        public static final int imageAlbums=0x7f080016;
+        public static final int imageArtist=0x7f080017;
+        public static final int imageSongs=0x7f080015;
+        public static final int info=0x7f080013;
+        public static final int knob=0x7f08001a;
+        public static final int license=0x7f080014;
+        public static final int muteImage=0x7f08001d;
+        public static final int nber_albums=0x7f080011;
+        public static final int nber_songs=0x7f080012;
+        public static final int openAlbum=0x7f080003;
+        public static final int pause=0x7f080041;
+        public static final int played=0x7f080045;
+        public static final int position=0x7f08003d;
+        public static final int progress=0x7f080037;
+        public static final int relativeBackground=0x7f080018;
+        public static final int removeAll=0x7f080042;
+        public static final int removeAllText=0x7f080043;
+        public static final int rotatingKnob=0x7f08001b;
+        public static final int scroll_library=0x7f080010;
+        public static final int seekSection=0x7f080039;
+        public static final int separator=0x7f080044;
+        public static final int shadow_bottom=0x7f080006;
+        public static final int shadow_top=0x7f08000b;
+        public static final int songprogress=0x7f08003e;
+        public static final int source=0x7f080036;
+        public static final int tab_albums=0x7f080009;
+        public static final int tab_artists=0x7f08000a;
+        public static final int tab_selector=0x7f080007;
+        public static final int tab_songs=0x7f080008;
+        public static final int textOff=0x7f08001e;
+        public static final int title=0x7f080004;
+        public static final int title_content=0x7f08000e;
+        public static final int top=0x7f08000c;
+        public static final int track_info=0x7f080046;
+        public static final int trackinfo=0x7f080040;
+        public static final int volume=0x7f08002f;
+        public static final int volume0=0x7f080038;
+        public static final int volume1=0x7f080030;
+        public static final int volume2=0x7f080031;
+        public static final int volume3=0x7f080032;
+        public static final int volume4=0x7f080033;
+    }
+    public static final class layout {
+        public static final int addall=0x7f030000;
+        public static final int albums=0x7f030001;
+        public static final int albumsfromartist=0x7f030002;
+        public static final int artists=0x7f030003;
+        public static final int info=0x7f030004;
+        public static final int library=0x7f030005;
+        public static final int main=0x7f030006;
+        public static final int removeall=0x7f030007;
+        public static final int separator=0x7f030008;
+        public static final int songs=0x7f030009;
+        public static final int songsfromalbum=0x7f03000a;
+        public static final int splash=0x7f03000b;
+    }
+    public static final class string {
+        public static final int addAllAlbum=0x7f060018;
+        public static final int addAllArtists=0x7f06001a;
+        public static final int addAllFromAlbum=0x7f06001e;
+        public static final int addAllFromArtist=0x7f06001f;
+        public static final int addAllSongs=0x7f060019;
+        public static final int albumart=0x7f06000f;
+        public static final int albums=0x7f060010;
+        public static final int allAlbumsAdded=0x7f060026;
+        public static final int allAlbumsRemoved=0x7f060029;
+        public static final int allArtistsAdded=0x7f060027;
+        public static final int allArtistsRemoved=0x7f06002a;
+        public static final int allFromArtistAdded=0x7f06002c;
+        public static final int allFromArtistRemoved=0x7f06002d;
+        public static final int allSongsAdded=0x7f060028;
+        public static final int allSongsRemoved=0x7f06002b;
+        public static final int app_name=0x7f060000;
+        public static final int artists=0x7f060011;
+        public static final int bgrdDesc=0x7f060002;
+        public static final int buildVersion=0x7f060008;
+        public static final int cancel=0x7f060013;
+        public static final int done=0x7f060014;
+        public static final int failedPowerOn=0x7f060030;
+        public static final int libela=0x7f060004;
+        public static final int license=0x7f060003;
+        public static final int myMusic=0x7f060009;
+        public static final int needUpdateMessage=0x7f06000d;
+        public static final int needUpdateTitle=0x7f06000c;
+        public static final int noDevice=0x7f06000b;
+        public static final int noDeviceFound=0x7f06000a;
+        public static final int nostreaming=0x7f06000e;
+        public static final int removeAllAlbums=0x7f06001c;
+        public static final int removeAllArtists=0x7f06001b;
+        public static final int removeAllFromAlbum=0x7f060020;
+        public static final int removeAllFromArtist=0x7f060021;
+        public static final int removeAllSongs=0x7f06001d;
+        public static final int retrieveAlbums=0x7f060025;
+        public static final int retrieveArtists=0x7f060024;
+        public static final int retrieveSong=0x7f060023;
+        public static final int selectAlbum=0x7f060015;
+        public static final int selectArtist=0x7f060016;
+        public static final int selectDevice=0x7f060007;
+        public static final int selectSong=0x7f060017;
+        public static final int selectSource=0x7f060006;
+        public static final int songs=0x7f060012;
+        public static final int thirdparty=0x7f060005;
+        public static final int tracks=0x7f06002f;
+        public static final int turnOff=0x7f060031;
+        public static final int unknownArtist=0x7f06002e;
+        public static final int version=0x7f060001;
+        public static final int wait=0x7f060022;
+    }
+    public static final class style {
+        public static final int AppBaseTheme=0x7f070000;
+        public static final int AppTheme=0x7f070001;
+    }
+}
