@@ -126,7 +126,7 @@ public class MediaLibrary extends Activity {
 			songsSearchDone = true;
 		}
 
-		showAllAlbums(tabArtists);
+		showAllAlbums(tabAlbums);
 	}
 
 	public void showAllSongs(final View v) {

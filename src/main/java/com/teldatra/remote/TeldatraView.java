@@ -379,6 +379,7 @@ public class TeldatraView implements UIupdater{
 					mDeviceManager.switchPower();
 					textOff.setVisibility(View.INVISIBLE);
 					progress.setVisibility(View.VISIBLE);
+					handler.sendEmptyMessageDelayed(COULD_NOT_START, TIMEOUT_POWER_ON);
 				}
 		});
 			 
