@@ -564,14 +564,15 @@ public class DeviceManager {
 					}
 					break;
 				case LOST_FEEDBACK:
-					// A disappearance deferred while streaming is handled now.
+					stopStreaming();
+					// A disappearance deferred while streaming is handled now that the streamer
+					// has stopped.
 					if (deviceSelected.hasDisappeared()) {
 						onDeviceDisappeared(deviceSelected.getADMDevice());
 					}
 					mMenu.setPlaying(false);
 					mUIupdater.pause(true);
 					
-					stopStreaming();
 					break;
 				default:
 					Debug.LOG_INFO("Message not handle by DeviceManager " + msg.what);
