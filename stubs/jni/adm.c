@@ -626,7 +626,8 @@ JNIEXPORT jint JNICALL Java_com_teldatra_streamer_LegacyStreamer_sendData(JNIEnv
 	streamer *s = get_ptr(env, thiz);
 	int frame = (s->bits / 8) * s->channels;
 	jsize len = (*env)->GetArrayLength(env, data);
-	if (!s->streaming || frame <= 0)
+	/* A device gone from the network takes nothing and gives no feedback. */
+	if (!s->streaming || frame <= 0 || !s->dev || !s->dev->present)
 		return -1;
 	if (getenv("ADM_PLAYED")) {
 		if (s->fifo_len + len > s->fifo_cap)

@@ -26,15 +26,19 @@ import java.util.Locale;
  * the real samples. The folder is stubs/music, or the one named by MUSIC_DIR.
  */
 public class MediaStoreStandIn extends ContentProvider {
-	private SQLiteDatabase db;
+	// The previous instance's database is closed when a new one is set up.
+	private static SQLiteDatabase db;
 
-	public static File musicDir() {
+	protected File musicDir() {
 		String dir = System.getenv("MUSIC_DIR");
 		return new File(dir != null && !dir.isEmpty() ? dir : "stubs/music");
 	}
 
 	@Override
 	public boolean onCreate() {
+		if (db != null) {
+			db.close();
+		}
 		db = SQLiteDatabase.create(null);
 		db.execSQL("CREATE TABLE media (_id INTEGER PRIMARY KEY, title TEXT, artist TEXT, album TEXT, _data TEXT,"
 				+ " duration INTEGER, track INTEGER, is_music INTEGER, album_key TEXT, artist_key TEXT, album_art TEXT)");
