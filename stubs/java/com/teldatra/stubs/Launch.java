@@ -46,9 +46,16 @@ public class Launch {
 
 	/** Starts SplashScreen, lets its second pass, and returns the intent it started Main with. */
 	public static Intent splash() throws InterruptedException {
-		SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+		return nextActivity(Robolectric.buildActivity(SplashScreen.class).setup().get());
+	}
+
+	/** Waits, at most 5 s, for the activity that the splash screen starts, as the phone would. */
+	public static Intent nextActivity(SplashScreen splash) throws InterruptedException {
 		Intent next;
-		while ((next = shadowOf(splash).getNextStartedActivity()) == null) {
+		for (int i = 0; (next = shadowOf(splash).getNextStartedActivity()) == null; i++) {
+			if (i == 250) {
+				throw new IllegalStateException("SplashScreen started nothing");
+			}
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}

@@ -86,6 +86,11 @@ public class MediaLibraryTest extends AppTest {
 		assertEquals("Tide", tracks[0].getTitle());
 		assertTrue(new File(tracks[0].getUri()).exists());
 		assertEquals(3, tracks[0].getTotalSeconds());
+		// a later visit shows the loaded library at once, on the Albums tab too
+		openLibrary();
+		assertTrue(library.findViewById(R.id.tab_albums).isSelected());
+		assertFalse(library.findViewById(R.id.tab_artists).isSelected());
+		assertEquals(Arrays.asList("Blue Hours", "Coast", "Duets"), rows());
 	}
 
 	@Test

@@ -6,8 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.KeyEvent;
+
+import com.teldatra.stubs.Launch;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -22,11 +23,7 @@ public class SplashScreenTest extends AppTest {
 		splash.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		splash.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		assertFalse(splash.isFinishing());
-		Intent next;
-		while ((next = shadowOf(splash).getNextStartedActivity()) == null) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		Intent next = Launch.nextActivity(splash);
 		assertTrue(System.currentTimeMillis() - start >= 1000);
 		assertTrue(splash.isFinishing());
 		assertEquals(Main.class.getName(), next.getComponent().getClassName());

@@ -13,7 +13,9 @@ import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.SeekBar;
 
 import com.teldatra.remotecontrol.Teldatra;
 
@@ -83,11 +85,32 @@ public class StreamingTest extends AppTest {
 	}
 
 	@Test
-	public void headsetKeysLockScreenAndFocusLoss() throws Exception {
+	public void screenAndHeadsetControlsLockScreenAndFocusLoss() throws Exception {
 		startWithDevice();
 		stream("Morning", "Tide", "Waves");
 		play(500);
 		assertEquals("Morning", lockScreenTitle());
+		ViewGroup controls = (ViewGroup) main.findViewById(R.id.pause).getParent();
+		controls.getChildAt(2).performClick();
+		play(10);
+		assertEquals("Tide", text(R.id.display_title));
+		controls.getChildAt(0).performClick();
+		play(10);
+		assertEquals("Morning", text(R.id.display_title));
+		// the time follows the thumb while it is dragged
+		SeekBar seek = (SeekBar) main.findViewById(R.id.songprogress);
+		shadowOf(seek).getOnSeekBarChangeListener().onStartTrackingTouch(seek);
+		seek.setProgress(1);
+		shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, 1, true);
+		assertEquals("0:01", text(R.id.position));
+		shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
+		main.findViewById(R.id.pause).performClick();
+		play(10);
+		assertEquals(R.drawable.play, playPauseImage());
+		main.findViewById(R.id.pause).performClick();
+		play(500);
+		assertEquals(R.drawable.pause, playPauseImage());
+
 		mediaKey(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
 		assertEquals(R.drawable.play, playPauseImage());
 		long played = PLAYED.length();
