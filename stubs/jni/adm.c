@@ -245,14 +245,19 @@ JNIEXPORT void JNICALL Java_com_teldatra_remotecontrol_ADMDevice_takeRef(JNIEnv 
 	unlock();
 }
 
-JNIEXPORT void JNICALL Java_com_teldatra_remotecontrol_ADMDevice_release(JNIEnv *env, jobject thiz) {
+/* Drops the device reference that an ADMDevice or a RemoteControl holds; a second call does nothing. */
+static void drop_device(JNIEnv *env, jobject holder) {
 	lock();
-	device *d = get_ptr(env, thiz);
+	device *d = get_ptr(env, holder);
 	if (d) {
-		set_ptr(env, thiz, NULL);
+		set_ptr(env, holder, NULL);
 		unref(d);
 	}
 	unlock();
+}
+
+JNIEXPORT void JNICALL Java_com_teldatra_remotecontrol_ADMDevice_release(JNIEnv *env, jobject thiz) {
+	drop_device(env, thiz);
 }
 
 static jobjectArray split(JNIEnv *env, const char *val, int numbers) {
@@ -472,13 +477,7 @@ JNIEXPORT void JNICALL Java_com_teldatra_remotecontrol_LegacyRemoteControl_creat
 }
 
 JNIEXPORT void JNICALL Java_com_teldatra_remotecontrol_RemoteControl_release(JNIEnv *env, jobject thiz) {
-	lock();
-	device *d = get_ptr(env, thiz);
-	if (d) {
-		set_ptr(env, thiz, NULL);
-		unref(d);
-	}
-	unlock();
+	drop_device(env, thiz);
 }
 
 /* Sets the bits of the packed state under mask, and tells it on standard output. */

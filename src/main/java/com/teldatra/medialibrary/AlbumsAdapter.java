@@ -2,7 +2,6 @@ package com.teldatra.medialibrary;
 
 import android.content.Context;
 import android.net.Uri;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -14,30 +13,15 @@ import com.teldatra.remote.R;
  * Album rows: title, artist and album art, indexed by MediaLibrary's ALBUM_* constants.
  */
 public class AlbumsAdapter extends IndexedAdapter {
-	private final Context context;
-	private final String[][] albums;
 
 	public AlbumsAdapter(Context context, String[][] albums, String[] sections, String[] positions) {
-		super(sections, positions);
-		this.context = context;
-		this.albums = albums;
-	}
-
-	@Override
-	public int getCount() {
-		return albums.length;
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return albums[position];
+		super(context, albums, sections, positions);
 	}
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		View row = convertView != null ? convertView
-				: LayoutInflater.from(context).inflate(R.layout.albums, parent, false);
-		String[] album = albums[position];
+		View row = row(R.layout.albums, convertView, parent);
+		String[] album = (String[]) getItem(position);
 		((TextView) row.findViewById(R.id.title)).setText(album[MediaLibrary.ALBUM_TITLE]);
 		((TextView) row.findViewById(R.id.artist)).setText(album[MediaLibrary.ALBUM_ARTIST]);
 		ImageView art = (ImageView) row.findViewById(R.id.album_art);

@@ -236,21 +236,22 @@ public class MainTest extends AppTest {
 		assertTrue(licence.contains("The device library is used under"));
 	}
 
-	void tripleDoubleTap() {
+	/** Three double taps open the demo dialog, which is answered Yes. */
+	void demoDialog(String message) {
 		for (int i = 0; i < 3; i++) {
 			tap(2, 2);
 			tap(2, 2);
 		}
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(message, shadowOf(dialog).getMessage());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle(600);
 	}
 
 	@Test
 	public void threeDoubleTapsStartAndStopTheDemo() throws Exception {
 		startWithDevice();
-		tripleDoubleTap();
-		AlertDialog start = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("Start the demo ?", shadowOf(start).getMessage());
-		start.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle(600);
+		demoDialog("Start the demo ?");
 		assertTrue(Main.demo);
 		assertEquals("My Demo D-Premier", text(R.id.device));
 		assertEquals(Arrays.asList("My Demo D-Premier", "My 2nd D-Premier"), titles(menu(R.id.device)));
@@ -264,11 +265,7 @@ public class MainTest extends AppTest {
 		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
 		assertEquals(before, param0());
 
-		tripleDoubleTap();
-		AlertDialog stop = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("Stop the demo ?", shadowOf(stop).getMessage());
-		stop.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle(600);
+		demoDialog("Stop the demo ?");
 		assertFalse(Main.demo);
 		assertEquals("Living Room", text(R.id.device));
 	}
