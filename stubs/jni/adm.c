@@ -8,7 +8,7 @@
  * a blank line. The file is read again whenever its modification time changes. Commands from
  * RemoteControl change the packed state INT_DP2WIFI_PARAM0; LegacyStreamer's PCM is "played" in
  * real time by android.os.SystemClock.uptimeMillis(), and appended to the file named by
- * ADM_PLAYED when that is set.
+ * ADM_PLAYED when that is set. A device gone from the file takes no stream and gives no feedback.
  */
 #include <jni.h>
 #include <pthread.h>
@@ -125,7 +125,7 @@ static long long get_num(device *d, const char *name) {
 
 static void set_num(device *d, const char *name, long long v) {
 	char buf[32];
-	snprintf(buf, sizeof buf, "0x%llx", v);
+	snprintf(buf, sizeof buf, "%lld", v);
 	set_val(d, name, buf, 0);
 }
 
