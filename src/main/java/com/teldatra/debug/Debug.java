@@ -6,7 +6,7 @@ import android.util.Log;
  * Log helpers used across the app; every message goes to android.util.Log.
  */
 public class Debug {
-	public static final String TAG = "Teldatra";
+	private static final String TAG = "Teldatra";
 
 	public static void LOG_INFO(String message) {
 		Log.i(TAG, message);
