@@ -63,7 +63,10 @@ public class MediaStoreStandIn extends ContentProvider {
 	private void scan(File root) throws IOException {
 		for (File artist : sorted(root)) {
 			for (File album : sorted(artist)) {
-				File cover = new File(album, "cover.png").exists() ? new File(album, "cover.png") : new File(album, "cover.jpg");
+				File cover = new File(album, "cover.png");
+				if (!cover.exists()) {
+					cover = new File(album, "cover.jpg");
+				}
 				String art = cover.exists() ? cover.getAbsolutePath() : null;
 				ContentValues albumRow = new ContentValues();
 				albumRow.put("album", album.getName());

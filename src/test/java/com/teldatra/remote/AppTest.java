@@ -8,7 +8,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.teldatra.medialibrary.MediaLibrary;
 import com.teldatra.medialibrary.Track;
@@ -94,14 +93,17 @@ public abstract class AppTest {
 		return (ListView) library.findViewById(R.id.scroll_library);
 	}
 
+	/** The title of a library row: a song's title, or the first field of an album or artist. */
+	static String name(Object item) {
+		return item instanceof Track ? ((Track) item).getTitle() : ((String[]) item)[0];
+	}
+
 	/** Clicks the row of the library's list whose item has that title. */
 	void pick(String title) {
 		idle(10);
 		ListView rows = list();
 		for (int i = 1; i < rows.getCount() - 1; i++) {
-			Object item = rows.getItemAtPosition(i);
-			String name = item instanceof Track ? ((Track) item).getTitle() : ((String[]) item)[0];
-			if (name.equals(title)) {
+			if (name(rows.getItemAtPosition(i)).equals(title)) {
 				rows.setSelection(i);
 				idle(10);
 				rows.performItemClick(rows.getChildAt(i - rows.getFirstVisiblePosition()), i, i);
@@ -148,7 +150,7 @@ public abstract class AppTest {
 	}
 
 	String text(int id) {
-		return ((TextView) main.findViewById(id)).getText().toString();
+		return Launch.text(main, id);
 	}
 
 	boolean visible(int id) {
@@ -193,6 +195,14 @@ public abstract class AppTest {
 			titles.add(String.valueOf(items.getItemAtPosition(i)));
 		}
 		return titles;
+	}
+
+	/** Takes the named device's block out of the stand-in's device file. */
+	static void removeDevice(String name) throws Exception {
+		String devices = new String(Files.readAllBytes(DEVICES.toPath()), "UTF-8");
+		int start = devices.indexOf("STR_Device_Name=" + name);
+		int end = devices.indexOf("STR_Device_Name=", start + 1);
+		editDevices(devices.substring(start, end < 0 ? devices.length() : end), "");
 	}
 
 	/** Edits the stand-in's device file; it is read again at its next poll. */

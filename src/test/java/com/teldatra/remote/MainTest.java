@@ -273,13 +273,11 @@ public class MainTest extends AppTest {
 	@Test
 	public void aDisappearedDeviceIsReplacedThenTheViewIsHidden() throws Exception {
 		startWithDevice();
-		String devices = new String(java.nio.file.Files.readAllBytes(DEVICES.toPath()), "UTF-8");
-		int studio = devices.indexOf("STR_Device_Name=Studio");
-		editDevices(devices.substring(devices.indexOf("STR_Device_Name=Living Room"), studio), "");
+		removeDevice("Living Room");
 		idle(300);
 		assertEquals("Studio", text(R.id.device));
 		assertEquals(1, main.deviceManager.getListTeldatra().size());
-		editDevices(devices.substring(studio), "");
+		removeDevice("Studio");
 		idle(300);
 		assertNull(main.deviceManager.getDeviceSelected());
 		assertFalse(visible(R.id.device) || visible(R.id.volume));

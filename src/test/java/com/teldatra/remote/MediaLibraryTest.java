@@ -31,8 +31,7 @@ public class MediaLibraryTest extends AppTest {
 	List<String> rows() {
 		List<String> names = new ArrayList<String>();
 		for (int i = 1; i < list().getCount() - 1; i++) {
-			Object item = list().getItemAtPosition(i);
-			names.add(item instanceof Track ? ((Track) item).getTitle() : ((String[]) item)[0]);
+			names.add(name(list().getItemAtPosition(i)));
 		}
 		return names;
 	}

@@ -139,8 +139,7 @@ public class StreamingTest extends AppTest {
 		startWithDevice();
 		stream("Tide");
 		play(1200);
-		String devices = new String(Files.readAllBytes(DEVICES.toPath()), "UTF-8");
-		editDevices(devices.substring(devices.indexOf("STR_Device_Name=Living Room"), devices.indexOf("STR_Device_Name=Studio")), "");
+		removeDevice("Living Room");
 		play(300);
 		// while streaming the device that left is only flagged
 		assertTrue(selected().hasDisappeared());
