@@ -586,9 +586,9 @@ public class TeldatraView implements UIupdater{
 	}
 	
 	public void mute(boolean onHide) {
-		// The mute display changes only while the selected device is powered on. The device is
-		// assumed to be a Teldatra.
-		if(((Teldatra) mDeviceManager.getDeviceSelected()).isPoweredOn()) { 	
+		// In demo mode the display is switched without a device. Otherwise it changes only while
+		// the selected device is powered on; the device is assumed to be a Teldatra.
+		if(Main.demo || ((Teldatra) mDeviceManager.getDeviceSelected()).isPoweredOn()) { 	
 			if(onHide) {
 				volumeLabels[0].setVisibility(View.INVISIBLE);
 				volLayout.setVisibility(View.INVISIBLE);

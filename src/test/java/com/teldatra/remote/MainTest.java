@@ -21,6 +21,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 
 /** The jobs of the main screen, from discovery to demo mode, and the rules they rest on. */
@@ -250,7 +253,22 @@ public class MainTest extends AppTest {
 
 	@Test
 	public void threeDoubleTapsStartAndStopTheDemo() throws Exception {
+		Files.write(DEVICES.toPath(), new byte[0]);
 		startWithDevice();
+		demoDialog("Start the demo ?");
+		assertEquals("My Demo D-Premier", text(R.id.device));
+		// with no device listed, the digits hide behind the mute icon and the icon brings them back
+		main.findViewById(R.id.volume).performClick();
+		assertTrue(visible(R.id.muteImage));
+		assertFalse(visible(R.id.volume) || visible(R.id.volume0));
+		main.findViewById(R.id.muteImage).performClick();
+		assertTrue(visible(R.id.volume) && visible(R.id.volume0));
+		assertFalse(visible(R.id.muteImage));
+		demoDialog("Stop the demo ?");
+
+		Files.copy(new File("stubs/devices.txt").toPath(), DEVICES.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		idle(300);
+		assertEquals("Living Room", text(R.id.device));
 		demoDialog("Start the demo ?");
 		assertTrue(Main.demo);
 		assertEquals("My Demo D-Premier", text(R.id.device));
