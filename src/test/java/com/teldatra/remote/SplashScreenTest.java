@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.widget.ImageView;
 
 import com.teldatra.stubs.Launch;
 
@@ -23,6 +24,8 @@ public class SplashScreenTest extends AppTest {
 		splash.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		splash.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		assertFalse(splash.isFinishing());
+		ImageView background = (ImageView) splash.findViewById(R.id.background);
+		assertEquals(R.drawable.splashbackground, shadowOf(background.getDrawable()).getCreatedFromResId());
 		Intent next = Launch.nextActivity(splash);
 		assertTrue(System.currentTimeMillis() - start >= 1000);
 		assertTrue(splash.isFinishing());
