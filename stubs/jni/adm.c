@@ -27,7 +27,7 @@ typedef struct prop {
 } prop;
 
 typedef struct device {
-	int refs;      /* the manager's while listed, one per ADMDevice, control and streamer */
+	int refs;      /* the manager's while listed, and one per ADMDevice */
 	int present, announced, seen;
 	char changed[64];
 	jobject jdev;  /* the ADMDevice handed to the client */
@@ -44,7 +44,7 @@ typedef struct manager {
 } manager;
 
 typedef struct streamer {
-	device *dev;
+	jobject jdev;  /* the Java device; its nativeDevice is looked up at each use */
 	jlong owner;
 	int bits, channels, rate, streaming, running;
 	long long base, received, played, next, clock_ms, clock_played;
@@ -245,19 +245,15 @@ JNIEXPORT void JNICALL Java_com_teldatra_remotecontrol_ADMDevice_takeRef(JNIEnv 
 	unlock();
 }
 
-/* Drops the device reference that an ADMDevice or a RemoteControl holds; a second call does nothing. */
-static void drop_device(JNIEnv *env, jobject holder) {
+/* Drops the device reference that an ADMDevice holds; a second call does nothing. */
+JNIEXPORT void JNICALL Java_com_teldatra_remotecontrol_ADMDevice_release(JNIEnv *env, jobject thiz) {
 	lock();
-	device *d = get_ptr(env, holder);
+	device *d = get_ptr(env, thiz);
 	if (d) {
-		set_ptr(env, holder, NULL);
+		set_ptr(env, thiz, NULL);
 		unref(d);
 	}
 	unlock();
-}
-
-JNIEXPORT void JNICALL Java_com_teldatra_remotecontrol_ADMDevice_release(JNIEnv *env, jobject thiz) {
-	drop_device(env, thiz);
 }
 
 static jobjectArray split(JNIEnv *env, const char *val, int numbers) {
@@ -461,6 +457,9 @@ JNIEXPORT void JNICALL Java_com_teldatra_remotecontrol_Manager_checkTimeouts(JNI
 
 /* ---------------------------------------------------------------- RemoteControl */
 
+/* A control or a streamer keeps the Java device and follows its current nativeDevice, so a
+ * device that goes and comes back (Device.newInstance) takes commands and the stream again.
+ * Call it locked. */
 static device *device_of(JNIEnv *env, jobject teldatra) {
 	jobject adm = (*env)->GetObjectField(env, teldatra,
 			field(env, teldatra, "nativeDevice", "Lcom/teldatra/remotecontrol/ADMDevice;"));
@@ -468,22 +467,23 @@ static device *device_of(JNIEnv *env, jobject teldatra) {
 }
 
 JNIEXPORT void JNICALL Java_com_teldatra_remotecontrol_LegacyRemoteControl_createLegacyRemoteControl(JNIEnv *env, jobject thiz, jobject dev) {
-	lock();
-	device *d = device_of(env, dev);
-	if (d)
-		d->refs++;
-	set_ptr(env, thiz, d);
-	unlock();
+	set_ptr(env, thiz, (*env)->NewGlobalRef(env, dev));
 }
 
 JNIEXPORT void JNICALL Java_com_teldatra_remotecontrol_RemoteControl_release(JNIEnv *env, jobject thiz) {
-	drop_device(env, thiz);
+	lock();
+	jobject dev = get_ptr(env, thiz);
+	set_ptr(env, thiz, NULL);
+	unlock();
+	if (dev)
+		(*env)->DeleteGlobalRef(env, dev);
 }
 
 /* Sets the bits of the packed state under mask, and tells it on standard output. */
 static jint command(JNIEnv *env, jobject thiz, const char *control, long long mask, long long bits, const char *shown) {
 	lock();
-	device *d = get_ptr(env, thiz);
+	jobject dev = get_ptr(env, thiz);
+	device *d = dev ? device_of(env, dev) : NULL;
 	if (d) {
 		set_num(d, PARAM0, (get_num(d, PARAM0) & ~mask) | (bits & mask));
 		printf("%s: %s = %s\n", get_val(d, "STR_Device_Name"), control, shown);
@@ -528,11 +528,7 @@ static long long uptime_ms(JNIEnv *env) {
 
 JNIEXPORT void JNICALL Java_com_teldatra_streamer_LegacyStreamer_createStreamer(JNIEnv *env, jobject thiz, jobject teldatra) {
 	streamer *s = calloc(1, sizeof *s);
-	lock();
-	s->dev = device_of(env, teldatra);
-	if (s->dev)
-		s->dev->refs++;
-	unlock();
+	s->jdev = (*env)->NewGlobalRef(env, teldatra);
 	s->bits = 16;
 	s->channels = 2;
 	s->rate = 44100;
@@ -561,12 +557,13 @@ JNIEXPORT void JNICALL Java_com_teldatra_streamer_LegacyStreamer_setFormat(JNIEn
 	s->rate = rate;
 }
 
-static void stream_state(streamer *s, long long id) {
+static void stream_state(JNIEnv *env, streamer *s, long long id) {
 	lock();
-	if (s->dev) {
+	device *d = device_of(env, s->jdev);
+	if (d) {
 		if (id)
-			set_num(s->dev, "INT_Device_OwnerID", s->owner);
-		set_num(s->dev, "INT_Device_StreamID", id);
+			set_num(d, "INT_Device_OwnerID", s->owner);
+		set_num(d, "INT_Device_StreamID", id);
 	}
 	unlock();
 }
@@ -578,13 +575,13 @@ JNIEXPORT void JNICALL Java_com_teldatra_streamer_LegacyStreamer_nativeSeek(JNIE
 	s->next = 1;
 	s->running = 0;
 	s->streaming = 1;
-	stream_state(s, 1);
+	stream_state(env, s, 1);
 }
 
 JNIEXPORT void JNICALL Java_com_teldatra_streamer_LegacyStreamer_nativeStop(JNIEnv *env, jobject thiz) {
 	streamer *s = get_ptr(env, thiz);
 	s->streaming = s->running = 0;
-	stream_state(s, 0);
+	stream_state(env, s, 0);
 }
 
 /* Plays what the clock allows since it started, never more than was received. */
@@ -625,8 +622,12 @@ JNIEXPORT jint JNICALL Java_com_teldatra_streamer_LegacyStreamer_sendData(JNIEnv
 	streamer *s = get_ptr(env, thiz);
 	int frame = (s->bits / 8) * s->channels;
 	jsize len = (*env)->GetArrayLength(env, data);
+	lock();
+	device *d = device_of(env, s->jdev);
+	int present = d && d->present;
+	unlock();
 	/* A device gone from the network takes nothing and gives no feedback. */
-	if (!s->streaming || frame <= 0 || !s->dev || !s->dev->present)
+	if (!s->streaming || frame <= 0 || !present)
 		return -1;
 	if (getenv("ADM_PLAYED")) {
 		if (s->fifo_len + len > s->fifo_cap)
@@ -660,8 +661,7 @@ JNIEXPORT void JNICALL Java_com_teldatra_streamer_LegacyStreamer_release(JNIEnv 
 	streamer *s = get_ptr(env, thiz);
 	if (s) {
 		set_ptr(env, thiz, NULL);
-		if (s->dev)
-			unref(s->dev);
+		(*env)->DeleteGlobalRef(env, s->jdev);
 		if (s->jstreamer)
 			(*env)->DeleteGlobalRef(env, s->jstreamer);
 		if (s->out)

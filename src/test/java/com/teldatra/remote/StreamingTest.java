@@ -135,6 +135,26 @@ public class StreamingTest extends AppTest {
 	}
 
 	@Test
+	public void aStreamedDeviceThatComesBackTakesKeysAndTheStream() throws Exception {
+		startWithDevice();
+		stream("Tide", "Waves");
+		play(500);
+		removeDevice("Living Room");
+		play(300);
+		assertTrue(selected().hasDisappeared());
+		Files.copy(new File("stubs/devices.txt").toPath(), DEVICES.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		play(300);
+		assertFalse(selected().hasDisappeared());
+		long level = param0() & 0xFFFF;
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		assertTrue((param0() & 0xFFFF) > level);
+		play(3000);
+		assertEquals("Waves", text(R.id.display_title));
+		assertEquals(R.drawable.pause, playPauseImage());
+	}
+
+	@Test
 	public void lostFeedbackPausesAndOffOrAnotherDeviceStops() throws Exception {
 		startWithDevice();
 		stream("Tide");
