@@ -46,7 +46,7 @@ public abstract class AppTest {
 
 	@Before
 	public void phone() throws Exception {
-		Files.copy(new File("stubs/devices.txt").toPath(), DEVICES.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		restoreDevices();
 		PLAYED.delete();
 		Launch.phone();
 		for (String cache : new String[] {"allAlbums", "allArtists", "allSongs"}) {
@@ -195,6 +195,11 @@ public abstract class AppTest {
 			titles.add(String.valueOf(items.getItemAtPosition(i)));
 		}
 		return titles;
+	}
+
+	/** Puts the stand-in's device file back as stubs/devices.txt gives it. */
+	static void restoreDevices() throws Exception {
+		Files.copy(new File("stubs/devices.txt").toPath(), DEVICES.toPath(), StandardCopyOption.REPLACE_EXISTING);
 	}
 
 	/** Takes the named device's block out of the stand-in's device file. */

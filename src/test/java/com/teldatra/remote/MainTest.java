@@ -21,9 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 
 /** The jobs of the main screen, from discovery to demo mode, and the rules they rest on. */
@@ -266,7 +264,7 @@ public class MainTest extends AppTest {
 		assertFalse(visible(R.id.muteImage));
 		demoDialog("Stop the demo ?");
 
-		Files.copy(new File("stubs/devices.txt").toPath(), DEVICES.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		restoreDevices();
 		idle(300);
 		assertEquals("Living Room", text(R.id.device));
 		demoDialog("Start the demo ?");

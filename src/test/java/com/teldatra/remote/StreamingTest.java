@@ -142,7 +142,7 @@ public class StreamingTest extends AppTest {
 		removeDevice("Living Room");
 		play(300);
 		assertTrue(selected().hasDisappeared());
-		Files.copy(new File("stubs/devices.txt").toPath(), DEVICES.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		restoreDevices();
 		play(300);
 		assertFalse(selected().hasDisappeared());
 		long level = param0() & 0xFFFF;
@@ -169,7 +169,7 @@ public class StreamingTest extends AppTest {
 		assertNull(main.deviceManager.streamer);
 		assertEquals("Studio", text(R.id.device));
 
-		Files.copy(new File("stubs/devices.txt").toPath(), DEVICES.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		restoreDevices();
 		play(300);
 		choose(R.id.device, "Living Room");
 		stream("Tide");
