@@ -255,6 +255,8 @@ public class MediaLibrary extends Activity {
 		if (albumsSearchDone) {
 			if (allAlbums != null) {
 				albums = (String[][]) allAlbums[0];
+				sections = (String[]) allAlbums[1];
+				positions = (String[]) allAlbums[2];
 
 				addAllTextView.setText(getResources().getString(
 						R.string.addAllAlbum));
@@ -271,8 +273,8 @@ public class MediaLibrary extends Activity {
 							final View view, final int pos, final long id) {
 						if (pos == 0) {
 							// "Add all" here takes every song from the songs cache, not only the
-							// songs of the listed albums.
-							Track[] songs = (Track[]) allSongs[0];
+							// songs of the listed albums, and nothing while that cache is not loaded.
+							Track[] songs = allSongs != null ? (Track[]) allSongs[0] : new Track[0];
 							if (songs.length > 0) {
 								for (int i = 0; i < songs.length; i++) {
 									if (!trackSelected
@@ -338,6 +340,11 @@ public class MediaLibrary extends Activity {
 		title_content
 				.setText(getResources().getString(R.string.selectArtist));
 
+		if (retrievingData != null) {
+			retrievingData.dismiss();
+			retrievingData = null;
+		}
+
 		if (artistsSearchDone) {
 			if (allArtists != null) {
 				artists = (String[][]) allArtists[0];
@@ -358,17 +365,19 @@ public class MediaLibrary extends Activity {
 					public void onItemClick(final AdapterView<?> parent,
 							final View view, final int pos, final long id) {
 						if (pos == 0) {
-							Track[] songs = (Track[]) allSongs[0];
+							Track[] songs = allSongs != null ? (Track[]) allSongs[0] : new Track[0];
 							for (int i = 0; i < songs.length; i++) {
 								if (!trackSelected.containsKey(songs[i].uri)) {
 									trackSelected.put(songs[i].uri, songs[i]);
 								}
 							}
-							Toast.makeText(
-									getApplicationContext(),
-									getResources().getString(
-											R.string.allArtistsAdded),
-									Toast.LENGTH_LONG).show();
+							if (songs.length > 0) {
+								Toast.makeText(
+										getApplicationContext(),
+										getResources().getString(
+												R.string.allArtistsAdded),
+										Toast.LENGTH_LONG).show();
+							}
 						} else if (pos < parent.getCount() - 1) {
 							String[] artist = (String[]) parent
 									.getItemAtPosition(pos);
@@ -699,6 +708,7 @@ public class MediaLibrary extends Activity {
 					extractor.release();
 
 				} catch (Exception e) {
+					extractor.release();
 				}
 
 			}

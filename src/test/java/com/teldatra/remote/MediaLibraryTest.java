@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.widget.CheckBox;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
@@ -19,6 +20,9 @@ import com.teldatra.stubs.MediaStoreStandIn;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -131,6 +135,34 @@ public class MediaLibraryTest extends AppTest {
 		assertEquals(0, tracks[0].getTrackNumber());
 		assertEquals("Tide", tracks[1].getTitle());
 		assertEquals(1, tracks[1].getTrackNumber());
+	}
+
+	@Test
+	public void tabsAndAddAllWhileTheLibraryLoads() throws Exception {
+		PausedExecutorService loads = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(loads);
+		startWithDevice();
+		choose(R.id.source, "My Music");
+		library = Robolectric.buildActivity(MediaLibrary.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+		loads.runAll();
+		idle(10);
+		// the albums have loaded; the artists tab waits for its load, which then shows it
+		library.findViewById(R.id.tab_artists).performClick();
+		loads.runAll();
+		idle(10);
+		assertEquals(Arrays.asList("Ann Arbor", "Bob Bay", "Cy Cole"), rows());
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			assertFalse(dialog.isShowing());
+		}
+		// the songs still load, so add all has nothing to add yet
+		shadowOf(list()).performItemClick(0);
+		library.findViewById(R.id.tab_albums).performClick();
+		shadowOf(list()).performItemClick(0);
+		assertEquals(0, MediaLibrary.getTracksSelected().size());
+		loads.runAll();
+		idle(10);
+		shadowOf(list()).performItemClick(0);
+		assertEquals(6, MediaLibrary.getTracksSelected().size());
 	}
 
 	/** A library with a song whose artist MediaStore does not know. */
