@@ -82,7 +82,8 @@ public class DeviceManager {
         AndroidManager.nativeRegisterClient(clientAndroid);
         AndroidManager.nativeStart();
         // After 2 s the start timeout gives up waiting for the last saved device and takes
-        // whichever device is listed first; a matching device that appears earlier cancels it.
+        // whichever device is listed first, if none is selected by then; a matching device that
+        // appears earlier cancels it.
         mHandler.sendMessageDelayed(mHandler.obtainMessage(TIMEOUT_START, this), 2000);
         // The manager's timeout is first set 100 ms after the native manager starts.
         mHandler.sendMessageDelayed(mHandler.obtainMessage(TIMEOUT_ELA, AndroidManager), 100);
@@ -353,6 +354,7 @@ public class DeviceManager {
 	}
 	
 	public void stopManager() {
+		mHandler.removeMessages(TIMEOUT_START);
 		mHandler.removeMessages(TIMEOUT_ELA);
 		mHandler.removeMessages(TIMEOUT_UPDATE);
 		if (streamer != null && streamer.isAlive()) {
@@ -511,7 +513,10 @@ public class DeviceManager {
 			switch (msg.what) {
 				case TIMEOUT_START:
 					timeElapsed = true;
-					checkIfAvailableTeldatra();
+					// A device the user chose before the timeout is kept.
+					if (deviceSelected == null) {
+						checkIfAvailableTeldatra();
+					}
 					break;
 				case TIMEOUT_ELA:
 					AndroidManager.setTimeout();
@@ -540,8 +545,9 @@ public class DeviceManager {
 					if (!streamer.hasTracks()) {
 						int pos = trackIndex;
 						// A streamer with no tracks starts from the adjusted index. For example,
-						// trackIndex 2 with a pending next starts at 3.
-						if (startForNext && pos < tmpTracks.length) {
+						// trackIndex 2 with a pending next starts at 3; next on the last track starts it
+						// again.
+						if (startForNext && pos < tmpTracks.length - 1) {
 							pos++;
 							startForNext = false;
 						} else if (startForPrevious && pos != 0) {

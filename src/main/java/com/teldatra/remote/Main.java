@@ -493,6 +493,7 @@ public class Main extends Activity implements AudioManager.OnAudioFocusChangeLis
 		deviceManager.stopManager();
 		if(mView.streamerCompatible) {
 			myAudioManager.unregisterMediaButtonEventReceiver(myEventReceiver);
+			myAudioManager.unregisterRemoteControlClient(rcClient);
 			myAudioManager.abandonAudioFocus(this);
 		}
 		super.onDestroy();
@@ -642,13 +643,17 @@ public class Main extends Activity implements AudioManager.OnAudioFocusChangeLis
 	public void setRemoteControlMetadata(Track track) {
 		// Passing true clears the previous track's metadata, so no stale fields remain.
 		RemoteControlClient.MetadataEditor metadata = rcClient.editMetadata(true);
-		metadata.putString(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST, track.getArtist());
+		metadata.putString(MediaMetadataRetriever.METADATA_KEY_ARTIST, track.getArtist());
 		metadata.putString(MediaMetadataRetriever.METADATA_KEY_TITLE, track.getTitle());
 		Bitmap bitmap;
 		try {
 			bitmap = BitmapFactory.decodeFile(track.getAlbumArt());
 		} catch(Exception ex) {
 			Debug.LOG_ERROR(ex.toString());
+			bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.noalbumart);
+		}
+		// decodeFile answers null, without throwing, for a missing or unreadable picture.
+		if(bitmap == null) {
 			bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.noalbumart);
 		}
 		metadata.putBitmap(RemoteControlClient.MetadataEditor.BITMAP_KEY_ARTWORK, bitmap);
@@ -659,8 +664,9 @@ public class Main extends Activity implements AudioManager.OnAudioFocusChangeLis
 	@Override
 	public void onAudioFocusChange(int focusChange) {
 		switch (focusChange) {
-			// Only a permanent focus loss toggles playback. Transient losses are ignored.
-			case AudioManager.AUDIOFOCUS_LOSS: onPause(null); break;
+			// Only a permanent focus loss pauses playback, and only while it plays; the focus must
+			// then be asked for again. Transient losses are ignored.
+			case AudioManager.AUDIOFOCUS_LOSS: if(playing) onPause(null); hasFocus = false; break;
 		}
 	}
 }

@@ -30,10 +30,11 @@ public class SplashScreen extends Activity {
 			public void run() {
 				try {
 					// This runs on a worker thread so the one-second wait does not block the UI;
-					// if interrupted, the main screen just opens early.
+					// if interrupted, because the screen stopped, the main screen is not opened.
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					return;
 				}
 				// The handler was built in onCreate on the UI thread, so goToMainScreen and
 				// startActivity run there.
@@ -45,6 +46,14 @@ public class SplashScreen extends Activity {
 			}
 		};
 		thread.start();
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		// A wait left from this start opens nothing; the next onStart waits its own second.
+		thread.interrupt();
+		handler.removeCallbacksAndMessages(null);
 	}
 
 	@Override

@@ -125,12 +125,16 @@ public abstract class AppTest {
 		library.findViewById(R.id.done).performClick();
 		Handler before = main.deviceManager.streamerHandler;
 		shadowOf(main).receiveResult(libraryIntent, shadowOf(library).getResultCode(), shadowOf(library).getResultIntent());
-		// the streamer thread starts in real time and then hands its handler over
+		handOver(before);
+		play(20);
+	}
+
+	/** Waits until the streamer thread, which starts in real time, has handed its handler over. */
+	void handOver(Handler before) throws Exception {
 		for (int i = 0; i < 500 && main.deviceManager.streamerHandler == before; i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		play(20);
 	}
 
 	/** Lets the clock run, the streamer thread and the main thread handling what falls due. */

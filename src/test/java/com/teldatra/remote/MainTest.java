@@ -77,6 +77,13 @@ public class MainTest extends AppTest {
 
 	@Test
 	public void deviceChoiceFollowsSavedDeviceStartTimeoutDemoAndStreamOwner() throws Exception {
+		// a manager stopped before its start timeout takes no device afterwards
+		startMain();
+		idle(300);
+		close();
+		idle(2000);
+		assertNull(RuntimeEnvironment.getApplication().getSharedPreferences("teldatraUser", 0).getString("lastSelected", null));
+
 		RuntimeEnvironment.getApplication().getSharedPreferences("teldatraUser", 0).edit()
 				.putString("lastSelected", "00:1E:C0:00:00:02").commit();
 		startMain();

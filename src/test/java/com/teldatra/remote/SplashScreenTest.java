@@ -2,6 +2,7 @@ package com.teldatra.remote;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import com.teldatra.stubs.Launch;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 public class SplashScreenTest extends AppTest {
 
@@ -37,6 +39,20 @@ public class SplashScreenTest extends AppTest {
 		main = Robolectric.buildActivity(Main.class, next).setup().get();
 		idle(2500);
 		assertEquals("Living Room", text(R.id.device));
+	}
+
+	@Test
+	public void leavingTheSplashScreenOpensNothingAndReturningWaitsAgain() throws Exception {
+		ActivityController<SplashScreen> splash = Robolectric.buildActivity(SplashScreen.class).setup();
+		splash.pause().stop();
+		Thread.sleep(1200);
+		idle(10);
+		assertNull(shadowOf(splash.get()).getNextStartedActivity());
+		splash.restart().resume();
+		Launch.nextActivity(splash.get());
+		Thread.sleep(1200);
+		idle(10);
+		assertNull(shadowOf(splash.get()).getNextStartedActivity());
 	}
 
 	private Intent geometry(String qualifiers) {

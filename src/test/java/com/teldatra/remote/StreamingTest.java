@@ -132,6 +132,10 @@ public class StreamingTest extends AppTest {
 		play(10);
 		assertEquals(R.drawable.play, playPauseImage());
 		assertFalse(main.playing);
+		// a loss while paused keeps it paused
+		shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+		play(10);
+		assertFalse(main.playing);
 	}
 
 	@Test
@@ -178,6 +182,14 @@ public class StreamingTest extends AppTest {
 		assertNull(main.deviceManager.streamer);
 		assertEquals(R.drawable.play, playPauseImage());
 		assertEquals(0, property(living, Teldatra.PropertyLongStreamID));
+		// next on the last song, in a new streamer, plays that song again
+		choose(R.id.device, "Living Room");
+		long played = PLAYED.length();
+		main.nextSong(null);
+		handOver(main.deviceManager.streamerHandler);
+		play(500);
+		assertEquals("Tide", text(R.id.display_title));
+		assertTrue(PLAYED.length() > played);
 
 		choose(R.id.device, "Living Room");
 		stream("Tide");
