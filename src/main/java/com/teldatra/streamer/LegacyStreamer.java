@@ -174,7 +174,6 @@ public class LegacyStreamer extends Thread {
 						nbPacketSent +=  result;
 						nbPacketSentStat +=  result;
 					}
-					break;
 				} else {
 					data = extractor.getData(PACKET_SIZE_16_441_STEREO);
 					if (data != null) {
@@ -288,11 +287,12 @@ public class LegacyStreamer extends Thread {
 				Debug.LOG_INFO(" End of Song " + tracksToBePlayed[trackIndex].getTitle() + " Recall : "
 						+ nbFrameRecalledStat);
 				nbFrameRecalledStat = 0;
-				// Advance to the next track. On the last track, notify (what 5), then release and
-				// stop.
+				// Release the ended track and advance to the next one. On the last track, notify (what
+				// 5), then release and stop.
 				if (trackIndex < tracksToBePlayed.length - 1) {
 					trackIndex++;
 
+					extractor.release();
 					obtainMessage(LegacyStreamer.STREAM_TRACK, Integer.valueOf(0)).sendToTarget();
 				} else {
 					deviceManagerHandler.sendEmptyMessage(5);
@@ -313,6 +313,10 @@ public class LegacyStreamer extends Thread {
 				removeMessages(LegacyStreamer.STATS);
 				removeMessages(LegacyStreamer.FEEDBACK);
 				nativeStop();
+				// None is held before the first track is streamed.
+				if (extractor != null) {
+					extractor.release();
+				}
 				// Quitting the looper makes Looper.loop() return, which ends run() and the thread.
 				Looper.myLooper().quit();
 				break;

@@ -47,16 +47,26 @@ public class TrackControler {
 	public void initTrackController(String filePath, LegacyStreamer streamer) throws Exception {
 
 		extractor = new MediaExtractor();
-		extractor.setDataSource(filePath);
-		// Only the file's first track is decoded.
-		extractor.selectTrack(0);
+		try {
+			extractor.setDataSource(filePath);
+			// Only the file's first track is decoded.
+			extractor.selectTrack(0);
 
-		MediaFormat format = extractor.getTrackFormat(0);
-		String mime = format.getString(MediaFormat.KEY_MIME);
+			MediaFormat format = extractor.getTrackFormat(0);
+			String mime = format.getString(MediaFormat.KEY_MIME);
 
-		codec = MediaCodec.createDecoderByType(mime);
-		codec.configure(format, null, null, 0);
-		codec.start();
+			codec = MediaCodec.createDecoderByType(mime);
+			codec.configure(format, null, null, 0);
+			codec.start();
+		} catch (Exception e) {
+			// What was created is freed here, so release() has nothing left to free.
+			if (codec != null) {
+				codec.release();
+			}
+			extractor.release();
+			extractor = null;
+			throw e;
+		}
 		codecInputBuffers = codec.getInputBuffers();
 		codecOutputBuffers = codec.getOutputBuffers();
 
@@ -72,7 +82,7 @@ public class TrackControler {
 
 	/**
 	 * Returns null while the decoder has no output or reports a buffer or format change. Once
-	 * stopped, it returns a zero-filled chunk.
+	 * stopped, or while seek holds no output buffer, it returns a zero-filled chunk.
 	 */
 	public byte[] getData(int sizeExpected) {
 
@@ -137,7 +147,7 @@ public class TrackControler {
 					codec.releaseOutputBuffer(outIndex, false);
 				}
 			}
-		} else if (!stop) { // There's bytes to get in current packet
+		} else if (!EOB && !stop) { // There's bytes to get in current packet
 			if (info.size - nbSent > sizeExpected) {
 				nbSent += sizeExpected;
 
@@ -145,11 +155,16 @@ public class TrackControler {
 				try {
 					codecOutputBuffers[outIndex].get(returnedData);
 				} catch (BufferUnderflowException e) {
+					// The buffer held less than reported: the rest is handed out and the buffer
+					// given back.
 					int totalSize = codecOutputBuffers[outIndex].capacity();
 					int currentPosition = codecOutputBuffers[outIndex].position();
 					returnedData = new byte[totalSize - currentPosition];
 					codecOutputBuffers[outIndex].get(returnedData);
 					((Buffer) codecOutputBuffers[outIndex]).clear();
+					nbSent = 0;
+					EOB = true;
+					codec.releaseOutputBuffer(outIndex, false);
 				}
 			} else {
 				returnedData = new byte[info.size - nbSent];
@@ -178,6 +193,8 @@ public class TrackControler {
 		nbSent = 0;
 		seek = dontSend;
 		codec.flush();
+		// The flush gives back any output buffer held.
+		EOB = true;
 	}
 
 	public int seekTo(int trackPosition) {
@@ -186,8 +203,12 @@ public class TrackControler {
 		if (extractor != null) {
 			// Seconds are converted to microseconds, and the extractor lands on the nearest sync
 			// sample.
-			extractor.seekTo(trackPosition * 1000 * 1000, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
+			extractor.seekTo(trackPosition * 1000L * 1000, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
 			nbSent = 0;
+			// Input and output start again from the new position, even after the end of stream.
+			isEOS = false;
+			stop = false;
+			info.flags = 0;
 
 			if (started) {
 				codec.flush();
@@ -203,7 +224,11 @@ public class TrackControler {
 	}
 
 	public void release() {
-		// The extractor is nulled so that a later seekTo returns 0.
+		// The extractor is nulled so that a later seekTo returns 0, and a second release frees
+		// nothing.
+		if (extractor == null) {
+			return;
+		}
 		codec.flush();
 		codec.stop();
 		codec.release();

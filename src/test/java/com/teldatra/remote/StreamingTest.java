@@ -56,6 +56,8 @@ public class StreamingTest extends AppTest {
 		assertTrue(visible(R.id.trackinfo) && visible(R.id.seekSection));
 		assertEquals(R.drawable.pause, playPauseImage());
 
+		// sending goes on after a range the device recalls is sent again
+		main.deviceManager.streamer.recalledFrames(0, 399);
 		play(1100);
 		assertEquals("0:01", text(R.id.position));
 		// the second after the song's last one ends it, and the next song follows
