@@ -545,13 +545,13 @@ public class DeviceManager {
 					if (!streamer.hasTracks()) {
 						int pos = trackIndex;
 						// A streamer with no tracks starts from the adjusted index. For example,
-						// trackIndex 2 with a pending next starts at 3; next on the last track starts it
-						// again.
-						if (startForNext && pos < tmpTracks.length - 1) {
-							pos++;
+						// trackIndex 2 with a pending next starts at 3; next on the last track, or
+						// previous on the first, starts it again.
+						if (startForNext) {
+							pos = Math.min(pos + 1, tmpTracks.length - 1);
 							startForNext = false;
-						} else if (startForPrevious && pos != 0) {
-							pos--;
+						} else if (startForPrevious) {
+							pos = Math.max(pos - 1, 0);
 							startForPrevious = false;
 						}
 						startStreaming(tmpTracks, pos);

@@ -192,9 +192,10 @@ public class StreamingTest extends AppTest {
 		play(500);
 		assertEquals("Tide", text(R.id.display_title));
 		assertTrue(PLAYED.length() > played);
-
+		// and is not carried over to the next playlist
 		choose(R.id.device, "Living Room");
-		stream("Tide");
+		stream("Tide", "Waves");
+		assertEquals("Tide", text(R.id.display_title));
 		choose(R.id.source, "Turn off");
 		// the source change for streaming holds device updates back for 3 s
 		play(3500);
