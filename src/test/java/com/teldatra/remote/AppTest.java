@@ -79,14 +79,19 @@ public abstract class AppTest {
 
 	/** Opens My Music from the source menu and waits until the library has loaded. */
 	MediaLibrary openLibrary() throws Exception {
-		choose(R.id.source, "My Music");
-		libraryIntent = shadowOf(main).getNextStartedActivityForResult().intent;
-		library = Robolectric.buildActivity(MediaLibrary.class, libraryIntent).setup().get();
+		startLibrary();
 		for (int i = 0; i < 500 && ReflectionHelpers.getStaticField(MediaLibrary.class, "allSongs") == null; i++) {
 			Thread.sleep(10);
 			idle(10);
 		}
 		return library;
+	}
+
+	/** Opens My Music from the source menu, without waiting for the library's loads. */
+	void startLibrary() {
+		choose(R.id.source, "My Music");
+		libraryIntent = shadowOf(main).getNextStartedActivityForResult().intent;
+		library = Robolectric.buildActivity(MediaLibrary.class, libraryIntent).setup().get();
 	}
 
 	ListView list() {

@@ -142,8 +142,7 @@ public class MediaLibraryTest extends AppTest {
 		PausedExecutorService loads = new PausedExecutorService();
 		ShadowPausedAsyncTask.overrideExecutor(loads);
 		startWithDevice();
-		choose(R.id.source, "My Music");
-		library = Robolectric.buildActivity(MediaLibrary.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+		startLibrary();
 		loads.runAll();
 		idle(10);
 		// the albums have loaded; the artists tab waits for its load, which then shows it
