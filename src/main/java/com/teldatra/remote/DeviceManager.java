@@ -380,7 +380,7 @@ public class DeviceManager {
 			mUIupdater.setTrackPosition(lastPosition);
 			streamer.start();
 		} else {
-			streamerHandler.obtainMessage(0, position, 0, aTracks).sendToTarget();
+			streamerHandler.obtainMessage(LegacyStreamer.SET_TRACKS, position, 0, aTracks).sendToTarget();
 		}
 	}
 	
@@ -392,9 +392,7 @@ public class DeviceManager {
 	
 	public void nextSong() {
 		if (streamer.isAlive()) {
-			// RECEIVE_HANDLER - 1 and RECEIVE_HANDLER are the codes the streamer takes for next
-			// and previous. The RECEIVE_HANDLER case sends the same codes.
-			streamerHandler.sendEmptyMessage(RECEIVE_HANDLER - 1);
+			streamerHandler.sendEmptyMessage(LegacyStreamer.NEXT);
 		} else {
 			// The request is remembered and applied when the new thread sends its handler.
 			startForNext = true;
@@ -405,7 +403,7 @@ public class DeviceManager {
 	
 	public void previousSong() {
 		if (streamer.isAlive()) {
-			streamerHandler.sendEmptyMessage(RECEIVE_HANDLER);
+			streamerHandler.sendEmptyMessage(LegacyStreamer.PREVIOUS);
 		} else {
 			startForPrevious = true;
 			streamer.start();
@@ -421,13 +419,11 @@ public class DeviceManager {
 	
 	public void seekTo(final int newPos) {
 		if (!onPause) {
-			// These codes go to the streamer's handler, which reads them on its own terms, not as
-			// DeviceManagerHandler does.
-			streamerHandler.sendEmptyMessage(NEW_TRACK);
-			streamerHandler.obtainMessage(LOST_FEEDBACK, newPos).sendToTarget();
-			streamerHandler.sendEmptyMessage(POSITION);
+			streamerHandler.sendEmptyMessage(LegacyStreamer.PAUSE);
+			streamerHandler.obtainMessage(LegacyStreamer.SEEK, newPos).sendToTarget();
+			streamerHandler.sendEmptyMessage(LegacyStreamer.PLAY);
 		} else {
-			streamerHandler.obtainMessage(LOST_FEEDBACK, newPos).sendToTarget();
+			streamerHandler.obtainMessage(LegacyStreamer.SEEK, newPos).sendToTarget();
 		}
 		ignorePosition = false;
 	}
@@ -438,9 +434,9 @@ public class DeviceManager {
 			startStreaming(tmpTracks, trackIndex);
 		} else {
 			if (pause) {
-				streamerHandler.sendEmptyMessage(NEW_TRACK);
+				streamerHandler.sendEmptyMessage(LegacyStreamer.PAUSE);
 			} else {
-				streamerHandler.sendEmptyMessage(POSITION);
+				streamerHandler.sendEmptyMessage(LegacyStreamer.PLAY);
 			}
 			
 		}
@@ -450,7 +446,7 @@ public class DeviceManager {
 		if (streamer != null && streamer.isAlive()) {
 			// join waits for the streamer thread to exit before it is released. Clearing
 			// streamingSession makes isStreamingPossible build a new streamer next time.
-			streamerHandler.sendEmptyMessage(11);
+			streamerHandler.sendEmptyMessage(LegacyStreamer.FULL_STOP);
 			try {
 				streamer.join();
 			} catch (InterruptedException e) {
@@ -558,14 +554,14 @@ public class DeviceManager {
 					} else {
 						if (startForNext) {
 							startForNext = false;
-							streamerHandler.sendEmptyMessage(RECEIVE_HANDLER - 1);
+							streamerHandler.sendEmptyMessage(LegacyStreamer.NEXT);
 						} else if (startForPrevious) {
 							startForPrevious = false;
-							streamerHandler.sendEmptyMessage(RECEIVE_HANDLER);
+							streamerHandler.sendEmptyMessage(LegacyStreamer.PREVIOUS);
 						} else {
 							// Resume where the previous streamer stopped: same track, last
 							// reported position.
-							streamerHandler.obtainMessage(0, trackIndex, lastPosition, tmpTracks).sendToTarget();
+							streamerHandler.obtainMessage(LegacyStreamer.SET_TRACKS, trackIndex, lastPosition, tmpTracks).sendToTarget();
 						}
 					}
 					break;

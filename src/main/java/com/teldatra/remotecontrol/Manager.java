@@ -2,6 +2,8 @@ package com.teldatra.remotecontrol;
 
 import android.os.Handler;
 
+import com.teldatra.remote.DeviceManager;
+
 public class Manager {
 	private long pointer;
 	private boolean D = true;
@@ -20,7 +22,7 @@ public class Manager {
 	}
 
 	/**
-	 * Advances the native timers by the time since the last call. It then posts message 1 at the
+	 * Advances the native timers by the time since the last call. It then posts TIMEOUT_ELA at the
 	 * nearest pending timeout, or posts nothing if that is zero or less.
 	 */
 	public synchronized void setTimeout()
@@ -32,7 +34,7 @@ public class Manager {
 		checkTimeouts(delta);
 		long min_timeout = computeMinimumTimeout();
 		if(min_timeout > 0)
-			deviceManagerHandler.sendMessageDelayed(deviceManagerHandler.obtainMessage(1, this), min_timeout);
+			deviceManagerHandler.sendMessageDelayed(deviceManagerHandler.obtainMessage(DeviceManager.TIMEOUT_ELA, this), min_timeout);
 
 	}
 

@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.teldatra.debug.Debug;
 import com.teldatra.medialibrary.Track;
+import com.teldatra.remote.DeviceManager;
 import com.teldatra.remote.Main;
 import com.teldatra.remotecontrol.Teldatra;
 
@@ -150,7 +151,7 @@ public class LegacyStreamer extends Thread {
 				// found by seekTo.
 				nativeSeek(extractor.seekTo((Integer) msg.obj));
 				streaming = true;
-				deviceManagerHandler.obtainMessage(3, (Integer) msg.obj, 0,
+				deviceManagerHandler.obtainMessage(DeviceManager.NEW_TRACK, (Integer) msg.obj, 0,
 								tracksToBePlayed[trackIndex]).sendToTarget();
 				sendEmptyMessage(LegacyStreamer.GET_DATA);
 				// STATS re-arms itself every second. FEEDBACK fires after 5 s unless
@@ -287,25 +288,25 @@ public class LegacyStreamer extends Thread {
 				Debug.LOG_INFO(" End of Song " + tracksToBePlayed[trackIndex].getTitle() + " Recall : "
 						+ nbFrameRecalledStat);
 				nbFrameRecalledStat = 0;
-				// Release the ended track and advance to the next one. On the last track, notify (what
-				// 5), then release and stop.
+				// Release the ended track and advance to the next one. On the last track, notify the
+				// end of the playlist, then release and stop.
 				if (trackIndex < tracksToBePlayed.length - 1) {
 					trackIndex++;
 
 					extractor.release();
 					obtainMessage(LegacyStreamer.STREAM_TRACK, Integer.valueOf(0)).sendToTarget();
 				} else {
-					deviceManagerHandler.sendEmptyMessage(5);
+					deviceManagerHandler.sendEmptyMessage(DeviceManager.END_OF_PLAYLIST);
 					extractor.release();
 					nativeStop();
 				}
 				break;
 
-			// No position callback arrived in time, so pause and report it (what 7).
+			// No position callback arrived in time, so pause and report it.
 			case FEEDBACK:
 				Debug.LOG_DEBUG("LOST FEEDBACK");
 				sendEmptyMessage(PAUSE);
-				deviceManagerHandler.sendEmptyMessage(7);
+				deviceManagerHandler.sendEmptyMessage(DeviceManager.LOST_FEEDBACK);
 				break;
 
 			case FULL_STOP:
@@ -322,7 +323,7 @@ public class LegacyStreamer extends Thread {
 				break;
 
 			case GIVE_HANDLER:
-				deviceManagerHandler.obtainMessage(6, this).sendToTarget();
+				deviceManagerHandler.obtainMessage(DeviceManager.RECEIVE_HANDLER, this).sendToTarget();
 				break;
 			}
 		}
@@ -365,7 +366,7 @@ public class LegacyStreamer extends Thread {
 						.obtainMessage(LegacyStreamer.END_OF_SONG));
 
 			} else {
-				deviceManagerHandler.obtainMessage(4, Integer.valueOf(position)).sendToTarget();
+				deviceManagerHandler.obtainMessage(DeviceManager.POSITION, Integer.valueOf(position)).sendToTarget();
 			}
 		}
 	}
