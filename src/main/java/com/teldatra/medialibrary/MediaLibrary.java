@@ -773,7 +773,7 @@ public class MediaLibrary extends Activity {
 				albums[count][ALBUM_ID] = cursor.getString(ALBUM_ID);
 
 				currentPositionLetter = Character
-						.toUpperCase(albums[count][0].charAt(0));
+						.toUpperCase(albums[count][ALBUM_TITLE].charAt(0));
 
 				if (Character.isDigit(currentPositionLetter)) {
 					currentPositionLetter = '#';

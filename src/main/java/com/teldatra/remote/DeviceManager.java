@@ -7,10 +7,12 @@ import android.os.Message;
 import com.teldatra.debug.Debug;
 import com.teldatra.medialibrary.Track;
 import com.teldatra.remotecontrol.ADMDevice;
+import com.teldatra.remotecontrol.AudioControler;
 import com.teldatra.remotecontrol.Client;
 import com.teldatra.remotecontrol.Teldatra;
 import com.teldatra.remotecontrol.Device;
 import com.teldatra.remotecontrol.Manager;
+import com.teldatra.remotecontrol.RemoteControl;
 import com.teldatra.streamer.LegacyStreamer;
 
 import java.util.LinkedHashMap;
@@ -104,16 +106,16 @@ public class DeviceManager {
 	public void changeVolume(final float volume) {
 		setUdpateTimeout(TIMEOUT_UPDATE_MS);
 		if (deviceSelected != null) {
-			deviceSelected.sendCommand(volume, 0, 0);
+			deviceSelected.sendCommand(volume, AudioControler.TYPE_FLOAT, RemoteControl.FloatVolume);
 		}
 	}
 	
 	public void switchPower() {
 		if (deviceSelected != null) {
 			switch (deviceSelected.getType()) {
-				case 0:
+				case Device.TELDATRA:
 					Teldatra dev = (Teldatra) deviceSelected;
-					dev.sendCommand(!dev.isPoweredOn(), 2, 7);
+					dev.sendCommand(!dev.isPoweredOn(), AudioControler.TYPE_BOOLEAN, RemoteControl.BooleanPower);
 					break;
 				default:
 					break;
@@ -126,14 +128,14 @@ public class DeviceManager {
 		if (deviceSelected != null) {
 			boolean isMute = false;
 			switch (deviceSelected.getType()) {
-				case 0:
+				case Device.TELDATRA:
 					Teldatra teldatra = (Teldatra) deviceSelected;
 					isMute = !teldatra.getMute();
 					break;
 				default:
 					break;
 			}
-			deviceSelected.sendCommand(isMute, 2, 5);
+			deviceSelected.sendCommand(isMute, AudioControler.TYPE_BOOLEAN, RemoteControl.BooleanMute);
 			mUIupdater.mute(isMute);
 		}
 		
@@ -141,11 +143,11 @@ public class DeviceManager {
 	
 	public void changeSource(final int sourceChanged) {
 		switch (deviceSelected.getType()) {
-			case 0:
+			case Device.TELDATRA:
 				Teldatra teldatra = (Teldatra) deviceSelected;
 				if (teldatra.getSourceIndex() != sourceChanged) {
 					setUdpateTimeout(TIMEOUT_UPDATE_MS);
-					teldatra.sendCommand(sourceChanged, 1, 3);
+					teldatra.sendCommand(sourceChanged, AudioControler.TYPE_INT, RemoteControl.IntegerSource);
 				}
 				break;
 			default:
@@ -155,7 +157,7 @@ public class DeviceManager {
 	}
 	
 	public void onDeviceAppeared(final ADMDevice deviceAppeared) {
-		String deviceID = (String) deviceAppeared.getProperty("STR_Device_MacAddress");
+		String deviceID = (String) deviceAppeared.getProperty(Teldatra.PropertyStringMacAddress);
 		
 		// The streamer holds the selected device object, so a streamed device that reappears keeps
 		// that object. Only its native instance is released and replaced.
@@ -189,7 +191,7 @@ public class DeviceManager {
 	}
 	
 	public void onDeviceUpdated(final ADMDevice deviceUpdated, String feature) {
-		String deviceID = (String) deviceUpdated.getProperty("STR_Device_MacAddress");
+		String deviceID = (String) deviceUpdated.getProperty(Teldatra.PropertyStringMacAddress);
 		Teldatra devToUpdate = listDevices.get(deviceID);
 		
 		if (devToUpdate != null) {
@@ -206,7 +208,7 @@ public class DeviceManager {
 				boolean power = false;
 				
 				switch (deviceSelected.getType()) {
-					case 0:
+					case Device.TELDATRA:
 						Teldatra teldatra = (Teldatra) deviceSelected;
 						vol = teldatra.getVolume();
 						dBColor = teldatra.getdBColor();
@@ -219,7 +221,7 @@ public class DeviceManager {
 					default:
 						break;
 				}
-				mUIupdater.updateVolume(vol, 1, dBColor);
+				mUIupdater.updateVolume(vol, UIupdater.DEVICE, dBColor);
 				mUIupdater.mute(mute);
 				mUIupdater.updateSource(input, inputColor);
 				mUIupdater.updateDevice(deviceName);
@@ -233,7 +235,7 @@ public class DeviceManager {
 	}
 	
 	public void onDeviceDisappeared(final ADMDevice deviceDisappeared) {
-		String id = (String) deviceDisappeared.getProperty("STR_Device_MacAddress");
+		String id = (String) deviceDisappeared.getProperty(Teldatra.PropertyStringMacAddress);
 		// While streaming, a vanished selected device is only flagged. LOST_FEEDBACK checks the
 		// flag later.
 		if (streamer != null && streamer.isAlive() && deviceSelected.getID().equals(id)) {
@@ -303,9 +305,9 @@ public class DeviceManager {
 		String deviceName = "My D-Premier";
 		
 		deviceSelected = device;
-		// Only type 0 is read as a Teldatra; other types show the defaults above.
+		// Only a Teldatra is read; other types show the defaults above.
 		switch (deviceSelected.getType()) {
-			case 0:
+			case Device.TELDATRA:
 				Teldatra teldatra = (Teldatra) deviceSelected;
 				vol = teldatra.getVolume();
 				dBColor = teldatra.getdBColor();
@@ -318,7 +320,7 @@ public class DeviceManager {
 			default:
 				break;
 		}
-		mUIupdater.updateVolume(vol, 1, dBColor);
+		mUIupdater.updateVolume(vol, UIupdater.DEVICE, dBColor);
 		mUIupdater.mute(mute);
 		mUIupdater.updateSource(input, inputColor);
 		mUIupdater.updateDevice(deviceName);
@@ -462,7 +464,7 @@ public class DeviceManager {
 	public boolean isStreamingPossible() {
 		boolean property = false;
 		switch (deviceSelected.getType()) {
-			case 0:
+			case Device.TELDATRA:
 				Teldatra teldatra = (Teldatra) deviceSelected;
 			
 			
@@ -492,7 +494,7 @@ public class DeviceManager {
 	public boolean currentDeviceSupportsPowerSwitch() {
 		boolean can = false;
 		switch (deviceSelected.getType()) {
-			case 0:
+			case Device.TELDATRA:
 				Teldatra teldatra = (Teldatra) deviceSelected;
 				can = teldatra.supportsPowerSwitch();
 				break;

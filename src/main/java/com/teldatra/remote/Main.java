@@ -41,6 +41,7 @@ import android.widget.Toast;
 import com.teldatra.debug.Debug;
 import com.teldatra.medialibrary.MediaLibrary;
 import com.teldatra.medialibrary.Track;
+import com.teldatra.remotecontrol.Device;
 import com.teldatra.remotecontrol.Teldatra;
 
 import java.io.IOException;
@@ -353,7 +354,7 @@ public class Main extends Activity implements AudioManager.OnAudioFocusChangeLis
 			menu.setHeaderTitle(getResources().getString(R.string.selectSource));
 			if(!demo) {
 				switch (deviceManager.getDeviceSelected().getType()) {
-					case 0:
+					case Device.TELDATRA:
 						Teldatra dev = (Teldatra) deviceManager.getDeviceSelected();
 						int i = 0;
 						for(String name : dev.getSources()) {
@@ -575,11 +576,11 @@ public class Main extends Activity implements AudioManager.OnAudioFocusChangeLis
 
 	/**
 	 * This selects the Air input, or the Ethernet input when Ethernet is enabled. Nothing changes
-	 * if the device is already on that input, and devices whose type is not 0 are left alone.
+	 * if the device is already on that input, and devices of another type are left alone.
 	 */
 	private void checkSource() {
 		switch (deviceManager.getDeviceSelected().getType()) {
-			case 0:
+			case Device.TELDATRA:
 				Teldatra teldatra = (Teldatra) deviceManager.getDeviceSelected();
 				int index = teldatra.getSourceIndex();
 				if (index != Teldatra.airIndex && !teldatra.isEthernetEnable()){
@@ -603,11 +604,11 @@ public class Main extends Activity implements AudioManager.OnAudioFocusChangeLis
 			// The volume keys adjust the device instead of the phone's stream. Returning true
 			// stops the system volume change.
 			case KeyEvent.KEYCODE_VOLUME_UP :
-				mView.updateVolume(+1,2,0);
+				mView.updateVolume(+1,UIupdater.VOL_KEY,0);
 				return true;
 
 			case KeyEvent.KEYCODE_VOLUME_DOWN :
-				mView.updateVolume(-1,2,0);
+				mView.updateVolume(-1,UIupdater.VOL_KEY,0);
 				return true;
 
 			default :

@@ -66,14 +66,14 @@ public class SplashScreen extends Activity {
 		int screenW = calculator.getScreenWidth();
 		int screenH = calculator.getScreenHeight();
 		
-		/** Send 0 if screenHeight is smaller than 480, 1 if it is in-between 480 and 1280 and 2 if it is bigger than 1280 */
+		/** Send SMALL if screenHeight is smaller than 480, MEDIUM if it is in-between 480 and 1280 and HIGH if it is bigger than 1280 */
 		int idPicture;
 		if (screenH < 480) {
-			idPicture = 0;
+			idPicture = TeldatraView.SMALL;
 		} else if (screenH < 1280) {
-			idPicture = 1;
+			idPicture = TeldatraView.MEDIUM;
 		} else {
-			idPicture = 2;
+			idPicture = TeldatraView.HIGH;
 		}
 
 		float[] dpis = calculator.getScreenDPI();
@@ -130,7 +130,7 @@ public class SplashScreen extends Activity {
 		 * Draw the circle using an array of dots: x, y, size and color for each dot
 		 */
 		float dotSize = 30.0f;
-		int nbDots = 16; // nb of dots to be displayed
+		int nbDots = TeldatraView.NB_DOTS; // nb of dots to be displayed
 		float incrementAngle = 0;
 		// Each dot takes four ints in a row: x, y, size and color.
 		int[] dots = new int[nbDots * 4];

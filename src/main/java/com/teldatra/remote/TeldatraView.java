@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.teldatra.medialibrary.Track;
+import com.teldatra.remotecontrol.Device;
 import com.teldatra.remotecontrol.Teldatra;
 
 public class TeldatraView implements UIupdater{
@@ -178,8 +179,7 @@ public class TeldatraView implements UIupdater{
 	}
 	
 	/**
-	 * Requires setWidgets and setData to have run. All text sizes are in pixels, and -1 passed to
-	 * addRule means RelativeLayout.TRUE.
+	 * Requires setWidgets and setData to have run. All text sizes are in pixels.
 	 */
 	public void setGUI(Typeface font) {
 		switch(backgroundRes) {
@@ -199,7 +199,7 @@ public class TeldatraView implements UIupdater{
 		}
 		
 		RelativeLayout.LayoutParams knobParams = new RelativeLayout.LayoutParams(newWidth, newHeight);
-		knobParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		knobParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		//Rotation image resize
 		if(rotationCompatible) {	
 			rotKnob.setLayoutParams(knobParams);
@@ -209,13 +209,13 @@ public class TeldatraView implements UIupdater{
 		knob.setImageResource(R.drawable.knob);
 		//Mute logo resize
 		RelativeLayout.LayoutParams muteParams = new RelativeLayout.LayoutParams((int)(innerRadius*0.4f), (int)(innerRadius*0.4f));
-		muteParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		muteParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		mute.setImageResource(R.drawable.mute);
 		mute.setLayoutParams(muteParams);
 		mute.setVisibility(View.INVISIBLE);
 		
 		RelativeLayout.LayoutParams textParams = new RelativeLayout.LayoutParams((int)innerRadius, (int)(innerRadius/2));
-		textParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		textParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		textOff.setLayoutParams(textParams);
 		textOff.setTextSize(TypedValue.COMPLEX_UNIT_PX, teldatraSize);
 		textOff.setTypeface(font);
@@ -228,8 +228,8 @@ public class TeldatraView implements UIupdater{
 		
 		//Device name resize
 		RelativeLayout.LayoutParams devParams = new RelativeLayout.LayoutParams((int)(innerRadius*1.2),RelativeLayout.LayoutParams.WRAP_CONTENT);
-		devParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
-		devParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+		devParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+		devParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 		// The device name sits above the centre, by half the inner radius. The source label's
 		// margin puts it below the centre.
 		devParams.setMargins(0, 0, 0, (int) (screenHeight/2+innerRadius/2));
@@ -240,8 +240,8 @@ public class TeldatraView implements UIupdater{
 		device.setTypeface(font);
 		
 		RelativeLayout.LayoutParams sourceParams = new RelativeLayout.LayoutParams((int)(innerRadius*1.2),RelativeLayout.LayoutParams.WRAP_CONTENT);
-		sourceParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
-		sourceParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+		sourceParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+		sourceParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 		sourceParams.setMargins(0, 0, 0, (int) (screenHeight/2-volumeSize*0.9));
 		source.setTypeface(font);
 		source.setMaxWidth((int)innerRadius);
@@ -272,7 +272,7 @@ public class TeldatraView implements UIupdater{
 		volumeLabels[4].setWidth(volumeUnitWidth);
 		
 		RelativeLayout.LayoutParams dbParams = new RelativeLayout.LayoutParams(volumeUnitWidth, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		dbParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+		dbParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 		dbParams.addRule(RelativeLayout.ALIGN_RIGHT, volLayout.getId());
 		dbParams.setMargins(0, 0, 0, bottomMarginDb);
 		db.setLayoutParams(dbParams);
@@ -404,14 +404,14 @@ public class TeldatraView implements UIupdater{
 	/**
 	 * Method to change the audio level 
 	 * @param value 
-	 * 0 : scroll			value = knob position
-	 * 1 : volume here 		value = volume from 0 to 255
-	 * 2 : button pressed	value = increment
+	 * CIRCLE_VIEW : scroll	value = knob position
+	 * DEVICE : volume here	value = volume from 0 to 255
+	 * VOL_KEY : button pressed	value = increment
 	 */
 	public void updateVolume(float value, int type, int color) {
 		boolean change = false;
 		switch(type) {
-		case 0:
+		case CIRCLE_VIEW:
 			// A scroll reports the knob position, quantized here into steps of 4 (value>>2), and
 			// only the step difference from the previous position moves the level. For example,
 			// going from 10 (step 2) to 17 (step 4) adds 2 to knobIntValue.
@@ -425,15 +425,15 @@ public class TeldatraView implements UIupdater{
 			if(knobIntValue>255) knobIntValue=255;
 			if(knobIntValue<0) knobIntValue=0;
 			break;
-		case 1:
+		case DEVICE:
 			change = true;
 			// A level reported by the device is taken as is, with no clamp. It is never sent back,
-			// because only types 0 and 2 call changeVolume below.
+			// because only CIRCLE_VIEW and VOL_KEY call changeVolume below.
 			knobIntValue = (int) value;
 			db.setTextColor(color);
 			db.invalidate();
 			break;
-		case 2:
+		case VOL_KEY:
 			knobIntValue += value;
 			change = true;
 			if(knobIntValue>255) knobIntValue=255;
@@ -444,7 +444,7 @@ public class TeldatraView implements UIupdater{
 			// Half-dB steps: level 0 gives -97.5 dB, 195 gives 0 dB, and 255 gives +30 dB.
 			float db = -97.5f+knobIntValue/2f;
 			
-			if(type == 0 || type == 2) {
+			if(type == CIRCLE_VIEW || type == VOL_KEY) {
 				if(!Main.demo)
 					mDeviceManager.changeVolume(db);
 			}
@@ -520,10 +520,10 @@ public class TeldatraView implements UIupdater{
 	
 	public void updateSource(int sourceIdx, int color) {
 		String sourceName = "";
-		// Only type 0 devices have named sources, which are looked up by index. Any other type
+		// Only Teldatra devices have named sources, which are looked up by index. Any other type
 		// shows a generic label.
 		switch(mDeviceManager.getDeviceSelected().getType()) {
-		case 0:
+		case Device.TELDATRA:
 			Teldatra teldatra = (Teldatra) mDeviceManager.getDeviceSelected();
 			sourceName = teldatra.getSources()[sourceIdx];
 			break;
@@ -549,9 +549,9 @@ public class TeldatraView implements UIupdater{
 			textOff.setVisibility(View.INVISIBLE);
 			source.setVisibility(View.VISIBLE);
 			progress.setVisibility(View.INVISIBLE);
-			// Message 0 is COULD_NOT_START. Once the power is on, a pending failure notice is
-			// cancelled so it cannot hide the UI again.
-			handler.removeMessages(0);
+			// Once the power is on, a pending failure notice is cancelled so it cannot hide the UI
+			// again.
+			handler.removeMessages(COULD_NOT_START);
 			Teldatra deviceSelected = (Teldatra) mDeviceManager.getDeviceSelected();
 			if(deviceSelected.getMute()) {
 				mute.setVisibility(View.VISIBLE);
@@ -627,10 +627,10 @@ public class TeldatraView implements UIupdater{
 			textOff.setVisibility(View.INVISIBLE);
 		} else {
 			if(!Main.demo) {
-				// Outside demo mode, only type 0 devices change the visibility. Others leave it as
+				// Outside demo mode, only Teldatra devices change the visibility. Others leave it as
 				// it was.
 				switch(mDeviceManager.getDeviceSelected().getType()) {
-				case 0:
+				case Device.TELDATRA:
 					Teldatra deviceSelected = (Teldatra) mDeviceManager.getDeviceSelected();
 					if(deviceSelected.isPoweredOn()) {
 						device.setVisibility(View.VISIBLE);

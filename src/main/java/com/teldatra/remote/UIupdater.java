@@ -15,7 +15,7 @@ public interface UIupdater {
 	final static int DEVICE = 1;
 	final static int VOL_KEY = 2;
 
-	public void updateVolume(float f, int current, int max);
+	public void updateVolume(float value, int type, int color);
 	public void updatePower(boolean powered);
 	public void updateDevice(String deviceName);
 	public void updateSource(int maxSources, int preset);
