@@ -159,7 +159,7 @@ public class Main extends Activity implements AudioManager.OnAudioFocusChangeLis
 		mView.setData(dataFromSplash);
 		mView.setCompatibility();
 
-		ProgressBar PD = (ProgressBar)findViewById(R.id.progress);
+		ProgressBar progress = (ProgressBar)findViewById(R.id.progress);
 		ImageView iv = (ImageView) findViewById(R.id.background);
 		ImageView knobImage = (ImageView)findViewById(R.id.knob);
 		ImageView rotKnobImage = (ImageView)findViewById(R.id.rotatingKnob);
@@ -168,15 +168,15 @@ public class Main extends Activity implements AudioManager.OnAudioFocusChangeLis
 		TextView deviceNameText = (TextView) findViewById(R.id.device);
 		TextView sourceNameText = (TextView) findViewById(R.id.source);
 		TextView volumeText = (TextView) findViewById(R.id.db);
-		LinearLayout volumeDots = (LinearLayout) findViewById(R.id.volume);
-		TextView[] dot = new TextView[]{
+		LinearLayout volLayout = (LinearLayout) findViewById(R.id.volume);
+		TextView[] volumeLabels = new TextView[]{
 				(TextView) findViewById(R.id.volume0),
 				(TextView) findViewById(R.id.volume1),
 				(TextView) findViewById(R.id.volume2),
 				(TextView) findViewById(R.id.volume3),
 				(TextView) findViewById(R.id.volume4)
 			};
-		TextView[] volume = new TextView[]{
+		TextView[] dotsLayout = new TextView[]{
 				(TextView) findViewById(R.id.dot1),
 				(TextView) findViewById(R.id.dot2),
 				(TextView) findViewById(R.id.dot3),
@@ -204,14 +204,14 @@ public class Main extends Activity implements AudioManager.OnAudioFocusChangeLis
 		TextView artistNametextView = (TextView) findViewById(R.id.display_artist);
 
 		LinearLayout seekSection = (LinearLayout) findViewById(R.id.seekSection);
-		SeekBar seekBarText = (SeekBar) findViewById(R.id.songprogress);
+		SeekBar seekBar = (SeekBar) findViewById(R.id.songprogress);
 		TextView seekBarTextTimes = (TextView) findViewById(R.id.position);
 		TextView seekBarTextMaxTime = (TextView) findViewById(R.id.finaltime);
 		TextView textOff = (TextView) findViewById(R.id.textOff);
 
-		mView.setWidgets(iv,knobImage,rotKnobImage,muteImage,circleView,deviceNameText,sourceNameText,volumeText,volumeDots,dot,volume,PD,
+		mView.setWidgets(iv,knobImage,rotKnobImage,muteImage,circleView,deviceNameText,sourceNameText,volumeText,volLayout,volumeLabels,dotsLayout,progress,
 				trackInfo,playPauseButton,trackNametextView,artistNametextView,albumNametextView,
-				seekSection,seekBarText, seekBarTextTimes, seekBarTextMaxTime, textOff);
+				seekSection,seekBar, seekBarTextTimes, seekBarTextMaxTime, textOff);
 		mView.setGUI(tf);
 		mView.showDevice(false);
 		mView.setListeners();

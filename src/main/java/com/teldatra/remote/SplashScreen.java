@@ -117,14 +117,14 @@ public class SplashScreen extends Activity {
 
 		int volumeSize = (int) (circlePlusMarginRadius * 2 / 3);
 		int volPadding = (int) ((screenW / 2 - (0.65 * circlePlusMarginRadius)));
-		int volumeUnitWidth0 = volumeSize/2;
-		int textOffSize = volumeSize/3;
-		int bottomMarginOffCircle = (int) ((screenH / 2)+ volumeSize * 0.35 * dpis[0] / dpis[1]);
-		int leftMarginOffCircle = screenW / 2;
+		int volumeUnitWidth = volumeSize/2;
+		int dBSize = volumeSize/3;
+		int bottomMarginDb = (int) ((screenH / 2)+ volumeSize * 0.35 * dpis[0] / dpis[1]);
+		int leftMarginDb = screenW / 2;
 
 		int deviceSize = (int) (volumeSize*0.23);
-		int trackSeekX = (int) (volumeSize*0.38);
-		int trackSeekY = (int) (volumeSize*0.5);
+		int sourceSize = (int) (volumeSize*0.38);
+		int teldatraSize = (int) (volumeSize*0.5);
 		
 		/**
 		 * Draw the circle using an array of dots: x, y, size and color for each dot
@@ -175,17 +175,15 @@ public class SplashScreen extends Activity {
 		intent.putExtra("newHeight", backgroundHeight);
 		intent.putExtra("newWidth", backgroundWidth);
 		intent.putExtra("backgroundRes", idPicture);
-		intent.putExtra("bottomMarginDb", bottomMarginOffCircle);
-		intent.putExtra("leftMarginDb", leftMarginOffCircle);
+		intent.putExtra("bottomMarginDb", bottomMarginDb);
+		intent.putExtra("leftMarginDb", leftMarginDb);
 		intent.putExtra("volumeSize", volumeSize);
 		intent.putExtra("volumePadding", volPadding);
-		intent.putExtra("dBSize", textOffSize);
-		intent.putExtra("volumeUnitWidth", volumeUnitWidth0);
+		intent.putExtra("dBSize", dBSize);
+		intent.putExtra("volumeUnitWidth", volumeUnitWidth);
 		intent.putExtra("deviceSize", deviceSize);
-		// These keys do not match the variable names: sourceSize carries trackSeekX and
-		// teldatraSize carries trackSeekY.
-		intent.putExtra("sourceSize", trackSeekX);
-		intent.putExtra("teldatraSize", trackSeekY);
+		intent.putExtra("sourceSize", sourceSize);
+		intent.putExtra("teldatraSize", teldatraSize);
 		intent.putExtra("dots", dots);
 
 		startActivity(intent);

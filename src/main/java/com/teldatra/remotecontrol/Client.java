@@ -21,8 +21,8 @@ public class Client {
         mDeviceManager.onDeviceAppeared(nadmdevice);
     }
 
-    public void onDeviceUpdated(ADMDevice nadmserver, String property) {
-        mDeviceManager.onDeviceUpdated(nadmserver, property);
+    public void onDeviceUpdated(ADMDevice nadmdevice, String property) {
+        mDeviceManager.onDeviceUpdated(nadmdevice, property);
     }
 
     public void onDeviceDisappeared(ADMDevice nadmdevice) {

@@ -334,14 +334,14 @@ public class LegacyStreamer extends Thread {
 	}
 
 	/**
-	 * The second argument is stored as the last frame of an inclusive range, so 100 and 149 count
-	 * 50 frames. A range already queued is ignored and not counted again.
+	 * The range is inclusive, so 100 and 149 count 50 frames. A range already queued is ignored
+	 * and not counted again.
 	 */
-	public void recalledFrames(long FrameToSend, long nbFrameToSend) {
-		FrameRecalled tmp = new FrameRecalled(FrameToSend, nbFrameToSend);
+	public void recalledFrames(long firstFrame, long lastFrame) {
+		FrameRecalled tmp = new FrameRecalled(firstFrame, lastFrame);
 		if (!recalledFrames.contains(tmp)) {
 			recalledFrames.add(tmp);
-			nbFrameRecalledStat += nbFrameToSend - FrameToSend + 1;
+			nbFrameRecalledStat += lastFrame - firstFrame + 1;
 		}
 	}
 
