@@ -966,8 +966,7 @@ public class MediaLibrary extends Activity {
 
 		@Override
 		protected Object[] doInBackground(Void... params) {
-			Object[] result = getAlbums(null, null);
-			return result;
+			return getAlbums(null, null);
 		}
 
 		@Override
@@ -987,8 +986,7 @@ public class MediaLibrary extends Activity {
 
 		@Override
 		protected Object[] doInBackground(Void... params) {
-			Object[] result = getArtists();
-			return result;
+			return getArtists();
 		}
 
 		@Override
@@ -1011,8 +1009,7 @@ public class MediaLibrary extends Activity {
 			// index expects.
 			String selection = MediaStore.Audio.Media.IS_MUSIC + " != 0";
 			String sortOrder = MediaStore.Audio.Media.TITLE + " ASC";
-			Object[] result = getSongs(selection, null, sortOrder);
-			return result;
+			return getSongs(selection, null, sortOrder);
 		}
 
 		@Override

@@ -286,7 +286,7 @@ public class DeviceManager {
 	}
 	
 	public Device getDeviceSelected() {
-		return (deviceSelected != null ? deviceSelected : null);
+		return deviceSelected;
 	}
 	
 	public void checkIfAvailableTeldatra() {

@@ -22,8 +22,7 @@ public class DimensionCalculator {
 	public int getScreenHeight(){
 		// Measured height is 0 until the background view has been laid out.
 		ImageView background =(ImageView) act.findViewById(R.id.background);
-		int height = background.getMeasuredHeight();
-		return height;
+		return background.getMeasuredHeight();
 	}
 	
 	public int getScreenWidth() {
@@ -84,8 +83,7 @@ public class DimensionCalculator {
 		Resources resources = context.getResources();
 		DisplayMetrics metrics = resources.getDisplayMetrics();
 		// 160 dpi is the baseline density. For example, 480 px at 320 dpi gives 240 dp.
-		float dp = px / (metrics.densityDpi / 160f);
-		return dp;
+		return px / (metrics.densityDpi / 160f);
 	}
 	
 }

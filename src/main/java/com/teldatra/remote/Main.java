@@ -550,7 +550,7 @@ public class Main extends Activity implements AudioManager.OnAudioFocusChangeLis
 				return;
 			}
 		}
-		deviceManager.pause(playing?false:true);
+		deviceManager.pause(!playing);
 	}
 
 	/**
@@ -619,7 +619,7 @@ public class Main extends Activity implements AudioManager.OnAudioFocusChangeLis
 	public static class TrackControlReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			KeyEvent event = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+			KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 			switch(event.getKeyCode()) {
 				case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
 					// Only key release acts, so one press, which sends down and up, triggers once.

@@ -159,14 +159,14 @@ public class TeldatraView implements UIupdater{
 	 * default.
 	 */
 	public void setData(Intent data) {
-		screenHeight = (float)data.getIntExtra("screenHeight",0);
-		centerX = (float)data.getFloatExtra("centerX",0);
-		centerY = (float)data.getFloatExtra("centerY",0);
+		screenHeight = data.getIntExtra("screenHeight",0);
+		centerX = data.getFloatExtra("centerX",0);
+		centerY = data.getFloatExtra("centerY",0);
 		newHeight = data.getIntExtra("newHeight",0);
 		newWidth = data.getIntExtra("newWidth",0);
 		backgroundRes = data.getIntExtra("backgroundRes",0);
-		innerRadius = (float)data.getFloatExtra("innerRadius",0);
-		outerRadius = (float)data.getFloatExtra("outerRadius",0);
+		innerRadius = data.getFloatExtra("innerRadius",0);
+		outerRadius = data.getFloatExtra("outerRadius",0);
 		bottomMarginDb = data.getIntExtra("bottomMarginDb", 0);
 		volumeSize = data.getIntExtra("volumeSize", 40);
 		volumePadding = data.getIntExtra("volumePadding", 0);
