@@ -18,8 +18,8 @@ public interface UIupdater {
 	public void updateVolume(float value, int type, int color);
 	public void updatePower(boolean powered);
 	public void updateDevice(String deviceName);
-	public void updateSource(int maxSources, int preset);
-	public void rotateKnob(float position);
+	public void updateSource(int sourceIdx, int color);
+	public void rotateKnob(float angle);
 	public void showDevice(boolean show);
 	public void deviceNeedUpdate();
 	

@@ -76,24 +76,24 @@ public class Device implements AudioControler {
     }
 
     /**
-     * The boxed class of object must match TYPE, or the cast throws ClassCastException; null
-     * throws NullPointerException. An unknown TYPE returns -1 and sends nothing.
+     * The boxed class of value must match type, or the cast throws ClassCastException; null
+     * throws NullPointerException. An unknown type returns -1 and sends nothing.
      */
-    public int sendCommand(Object object, int TYPE, int controlID) {
+    public int sendCommand(Object value, int type, int controlID) {
         int retval;
-        switch(TYPE)
+        switch(type)
         {
         case TYPE_FLOAT :
-        	float volumeFloat = (Float) object;
-        	retval = remoteControl.setFloatControlValue(volumeFloat, controlID);
+        	float floatValue = (Float) value;
+        	retval = remoteControl.setFloatControlValue(floatValue, controlID);
             break;
         case TYPE_INT :
-        	int volumeInt = (Integer) object;
-			retval = remoteControl.setIntegerControlValue(volumeInt, controlID);
+        	int intValue = (Integer) value;
+			retval = remoteControl.setIntegerControlValue(intValue, controlID);
 		    break; 
         case TYPE_BOOLEAN :
-        	boolean volumeBoolean = (Boolean) object;
-			retval = remoteControl.setBooleanControlValue(volumeBoolean, controlID);
+        	boolean booleanValue = (Boolean) value;
+			retval = remoteControl.setBooleanControlValue(booleanValue, controlID);
 		    break; 
         default :
         	retval = -1;
